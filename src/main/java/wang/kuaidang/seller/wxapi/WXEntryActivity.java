@@ -1,0 +1,6 @@
+package wang.kuaidang.seller.wxapi;
+
+import io.dcloud.share.mm.AbsWXCallbackActivity;
+
+public class WXEntryActivity extends AbsWXCallbackActivity {
+}
