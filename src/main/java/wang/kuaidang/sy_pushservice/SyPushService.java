@@ -22,12 +22,12 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 
-import dc.squareup.okhttp.Callback;
-import dc.squareup.okhttp.MediaType;
-import dc.squareup.okhttp.OkHttpClient;
-import dc.squareup.okhttp.Request;
-import dc.squareup.okhttp.RequestBody;
-import dc.squareup.okhttp.Response;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.net.URI;

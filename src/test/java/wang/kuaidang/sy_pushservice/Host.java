@@ -1,0 +1,76 @@
+package wang.kuaidang.sy_pushservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The test's side: the hybrid-app host that creates and calls the module, and Android's part. */
+class Host {
+  final Application app = RuntimeEnvironment.getApplication();
+  final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+  /** Global events as the page receives them: name, then the JSON of the params. */
+  final List<String> events = new ArrayList<>();
+  /** The order-sound and print broadcasts, as the system delivers them. */
+  final List<Intent> broadcasts = new ArrayList<>();
+  final SyPushModule module = new SyPushModule();
+
+  Host() {
+    module.mWXSDKInstance = new WXSDKInstance(activity) {
+      @Override
+      public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
+        events.add(eventName + " " + JSON.toJSONString(params));
+      }
+    };
+    IntentFilter filter = new IntentFilter("SyPushModule.OrderAudioPlayer");
+    filter.addAction("SyPushModule.Print");
+    app.registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        broadcasts.add(intent);
+      }
+    }, filter);
+  }
+
+  /** Calls a @JSMethod that answers through a JSCallback and returns the answer. */
+  static JSONObject answer(Consumer<JSCallback> call) {
+    JSONObject[] answer = new JSONObject[1];
+    call.accept(data -> answer[0] = (JSONObject) data);
+    return answer[0];
+  }
+
+  /** Bluetooth on, with one paired printer (device class IMAGING / printer). */
+  static BluetoothDevice pairedPrinter(String address, String name) {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setEnabled(true);
+    BluetoothDevice printer = adapter.getRemoteDevice(address);
+    shadowOf(printer).setName(name);
+    shadowOf(printer).setBluetoothClass(
+        ReflectionHelpers.callConstructor(BluetoothClass.class, ReflectionHelpers.ClassParameter.from(int.class, 0x0680)));
+    List<BluetoothDevice> bonded = new ArrayList<>(adapter.getBondedDevices());
+    bonded.add(printer);
+    shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(bonded));
+    return printer;
+  }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the hybrid-app JS host (not rebuilt): marks a module method that the JS page may call.
+ */
+package com.taobao.weex.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface JSMethod {
+  boolean uiThread() default true;
+}
