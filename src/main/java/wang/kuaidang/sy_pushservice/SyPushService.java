@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,6 +41,7 @@ public class SyPushService extends Service {
     private static final long HEART_BEAT_RATE = 35 * 1000;//心跳间隔时间(毫秒)
     private static final int GRAY_SERVICE_ID = 1001;//灰色服务id
 		private String  PRINT_DATA_API_DDOAMIN="https://v3.api-host.example/seller/";//打印数据请求地址
+		private String  WEBSOCKET_URL="wss://v3.api-host.example:8282";//websocket连接地址
     private OkHttpClient okClient = new OkHttpClient();//获取打印数据的http客户端
 		/**
 		 * 绑定服务时返回的Binder
@@ -76,6 +78,10 @@ public class SyPushService extends Service {
 			String print_data_api_domain = (ai != null && ai.metaData != null) ? ai.metaData.getString("PRINT_DATA_API_DDOAMIN") : null;
 			if(print_data_api_domain != null && print_data_api_domain != ""){//如果配置了
 				this.PRINT_DATA_API_DDOAMIN=print_data_api_domain;
+			}
+			String websocket_url = (ai != null && ai.metaData != null) ? ai.metaData.getString("WEBSOCKET_URL") : null;
+			if(websocket_url != null && !websocket_url.isEmpty()){//如果配置了
+				this.WEBSOCKET_URL=websocket_url;
 			}
 
     }
@@ -117,7 +123,7 @@ public class SyPushService extends Service {
      */
     public void initSocketClient() {
 
-        String wsUrl="wss://v3.api-host.example:8282";
+        String wsUrl=WEBSOCKET_URL;
 				URI uri = URI.create(wsUrl);
 
 			client = new JWebSocketClient(uri) {
@@ -159,6 +165,7 @@ public class SyPushService extends Service {
 			/*连接成功之后发送广播*/
                 Intent intent = new Intent();
                 intent.setAction("JWebSocketClientState");
+                intent.putExtra(BluetoothAdapter.EXTRA_STATE, JWebSocketClient.EXTRA_STATE);
                 sendBroadcast(intent);
             }
 
@@ -197,6 +204,7 @@ public class SyPushService extends Service {
 							/*连接关闭之后发送广播*/
                 Intent intent = new Intent();
                 intent.setAction("JWebSocketClientState");
+                intent.putExtra(BluetoothAdapter.EXTRA_STATE, JWebSocketClient.EXTRA_STATE);
                 sendBroadcast(intent);
             }
         };

@@ -1,16 +1,22 @@
 package wang.kuaidang.sy_pushservice;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -20,11 +26,15 @@ import com.taobao.weex.bridge.JSCallback;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+
+import pushserver.PushServer;
 
 /** The test's side: the hybrid-app host that creates and calls the module, and Android's part. */
 class Host {
@@ -60,6 +70,22 @@ class Host {
     return answer[0];
   }
 
+  /** Points the push service's meta-data settings at the server replacement. */
+  void settings(PushServer server) {
+    ApplicationInfo ai = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+    ai.metaData = new Bundle();
+    ai.metaData.putString("WEBSOCKET_URL", server.webSocketUrl());
+    ai.metaData.putString("PRINT_DATA_API_DDOAMIN", server.printApiPrefix());
+  }
+
+  /** Android's part of bindService: the real service, created, answers binds to its class. */
+  <T extends Service> T bindable(Class<T> serviceClass) {
+    ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent(app, serviceClass), new ComponentName(app, serviceClass), controller.get().onBind(null));
+    return controller.get();
+  }
+
   /** Bluetooth on, with one paired printer (device class IMAGING / printer). */
   static BluetoothDevice pairedPrinter(String address, String name) {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -72,5 +98,16 @@ class Host {
     bonded.add(printer);
     shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(bonded));
     return printer;
+  }
+
+  /** Runs the main looper until the condition holds; callbacks come from the socket's and OkHttp's threads. */
+  static void await(BooleanSupplier condition) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 10_000;
+    while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue("condition not met within 10 s", condition.getAsBoolean());
   }
 }

@@ -1,0 +1,152 @@
+package wang.kuaidang.sy_pushservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pushserver.PushServer;
+
+/** Push service jobs P1–P4 and the socket-state events (M6), against the push server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class SyPushServiceTest {
+  private final Host host = new Host();
+  private PushServer server;
+  private SyPushService push;
+
+  @Before
+  public void startServer() throws Exception {
+    server = new PushServer("seller-1");
+    server.start();
+    host.settings(server);
+    host.bindable(SyPrintService.class);
+    push = host.bindable(SyPushService.class);
+  }
+
+  @After
+  public void stopServer() throws Exception {
+    push.closeConnect();
+    server.stop();
+  }
+
+  private void startMainService(String token) {
+    JSONObject data = new JSONObject();
+    data.put("token", token);
+    assertEquals("1", Host.answer(cb -> host.module.startMainService(data, cb)).getString("code"));
+  }
+
+  private long binds(String token) {
+    return server.received().stream().filter(m -> m.contains("bind_client_id") && m.contains(token)).count();
+  }
+
+  private List<String> sounds() {
+    return host.broadcasts.stream().filter(i -> i.getAction().equals("SyPushModule.OrderAudioPlayer"))
+        .map(i -> i.getStringExtra("AudioSrc")).collect(Collectors.toList());
+  }
+
+  private List<String> tickets() {
+    return host.broadcasts.stream().filter(i -> i.getAction().equals("SyPushModule.Print"))
+        .map(i -> new String(Base64.decode(i.getStringExtra("PrintData"), Base64.DEFAULT), StandardCharsets.US_ASCII))
+        .collect(Collectors.toList());
+  }
+
+  private List<String> notificationTexts() {
+    NotificationManager manager = host.app.getSystemService(NotificationManager.class);
+    return shadowOf(manager).getAllNotifications().stream()
+        .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).collect(Collectors.toList());
+  }
+
+  private static void heartbeat() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+  }
+
+  @Test
+  public void connectsBindsAndReconnectsOnHeartbeat() throws Exception {
+    startMainService("seller-1");
+    Host.await(() -> sounds().contains("service_online.mp3"));
+    assertEquals(1, binds("seller-1"));
+    assertTrue(server.received().contains("{\"action\":\"ping\"}"));
+
+    server.dropConnections();
+    Host.await(() -> push.client.isClosed());
+    heartbeat();
+    Host.await(() -> binds("seller-1") == 2 && sounds().size() == 2);
+  }
+
+  @Test
+  public void orderNotifiesPlaysAndPrintsAsTheStoredStatesAllow() throws Exception {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    host.module.setDevicePrintPaperWidth("80");
+    startMainService("seller-1");
+    Host.await(() -> sounds().contains("service_online.mp3"));
+
+    assertEquals(1, server.pushOrder("seller-1", 7, "new order 7", true, true));
+    Host.await(() -> tickets().size() == 2);
+    assertTrue(notificationTexts().contains("new order 7"));
+    assertTrue(sounds().contains("new_order.mp3"));
+    String rule = "\n" + "-".repeat(48) + "\n";
+    assertTrue(tickets().contains("\u001b@FRONT TICKET\nOrder 7" + rule + "\u001bd\u0004\u001dV\u0001"));
+    assertTrue(tickets().contains("\u001b@AFTER TICKET\nOrder 7" + rule + "\u001bd\u0004\u001dV\u0001"));
+
+    host.module.setFrontPrintState(false);
+    server.pushOrder("seller-1", 8, "new order 8", true, true);
+    Host.await(() -> tickets().size() == 3);
+    host.module.setAfterPrintState(false);
+    server.pushOrder("seller-1", 9, "new order 9", true, true);
+    Host.await(() -> notificationTexts().contains("new order 9"));
+    Thread.sleep(500);
+    Host.await(() -> tickets().size() == 3);
+    assertTrue(tickets().get(2).startsWith("\u001b@AFTER TICKET\nOrder 8\n"));
+  }
+
+  @Test
+  public void notifyShowsNotification() throws Exception {
+    startMainService("seller-1");
+    Host.await(() -> sounds().contains("service_online.mp3"));
+    server.pushNotify("seller-1", "shop closes at 22:00");
+    Host.await(() -> notificationTexts().stream().anyMatch(t -> t.contains("shop closes at 22:00")));
+  }
+
+  @Test
+  public void unknownTokenIsAnAccountErrorAndStopsReconnecting() throws Exception {
+    startMainService("nobody");
+    Host.await(() -> sounds().contains("accout_error.mp3"));
+    assertEquals(null, push.client);
+    heartbeat();
+    Thread.sleep(300);
+    assertEquals(1, binds("nobody"));
+  }
+
+  @Test
+  public void socketStateReachesThePage() throws Exception {
+    startMainService("seller-1");
+    Host.await(() -> host.events.contains("onSocketStateChange {\"state\":\"on\"}"));
+    server.dropConnections();
+    Host.await(() -> host.events.contains("onSocketStateChange {\"state\":\"off\"}"));
+
+    host.module.closeSocketReceiver();
+    heartbeat();
+    Host.await(() -> binds("seller-1") == 2);
+    assertEquals(2, host.events.stream().filter(e -> e.startsWith("onSocketStateChange")).count());
+  }
+}
