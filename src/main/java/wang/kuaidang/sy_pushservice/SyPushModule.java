@@ -294,6 +294,8 @@ public class SyPushModule extends WXModule {
                 editor.putString("userToken", TOKEN);
                 editor.commit();
                 this.PushBinder.getService().initSocketClient();
+                // initSocketClient creates a new client each time: take it, or the checks read a stale one.
+                PushClient = this.PushBinder.getService().client;
                 return true;
             } else {
                 showToast("未绑定服务");
@@ -355,10 +357,11 @@ public class SyPushModule extends WXModule {
     @JSMethod(uiThread = true)
     public void sendSocketData(JSONObject data, JSCallback callback) {
         JSONObject resdata = new JSONObject();
-        // The reply only reports whether the socket is open; data is not passed on here.
+        // data is sent as JSON text over the open socket.
         if (this.isOpenService &&
                 this.PushClient != null &&
                 !this.PushClient.isClosed()) {
+            this.PushBinder.getService().sendMsg(data.toJSONString());
             resdata.put("code", "1");
             resdata.put("msg", "已发送");
         } else {

@@ -13,10 +13,13 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -27,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pushserver.PushServer;
 
-/** Push service jobs P1–P4 and the socket-state events (M6), against the push server replacement. */
+/** Push service jobs P1–P4 and the module's push jobs M2–M6, against the push server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SyPushServiceTest {
   private final Host host = new Host();
@@ -49,10 +52,18 @@ public class SyPushServiceTest {
     server.stop();
   }
 
-  private void startMainService(String token) {
+  private static String startMainService(SyPushModule module, String token) {
     JSONObject data = new JSONObject();
     data.put("token", token);
-    assertEquals("1", Host.answer(cb -> host.module.startMainService(data, cb)).getString("code"));
+    return code(cb -> module.startMainService(data, cb));
+  }
+
+  private void startMainService(String token) {
+    assertEquals("1", startMainService(host.module, token));
+  }
+
+  private static String code(Consumer<JSCallback> call) {
+    return Host.answer(call).getString("code");
   }
 
   private long binds(String token) {
@@ -148,5 +159,63 @@ public class SyPushServiceTest {
     heartbeat();
     Host.await(() -> binds("seller-1") == 2);
     assertEquals(2, host.events.stream().filter(e -> e.startsWith("onSocketStateChange")).count());
+  }
+
+  @Test
+  public void startMainServiceStartsAudioBindsBothAndOpensTheSocketOnce() throws Exception {
+    assertEquals("2", startMainService(host.module, null));
+    SyPushModule outsideActivity = new SyPushModule();
+    outsideActivity.mWXSDKInstance = new WXSDKInstance(host.app);
+    assertEquals("3", startMainService(outsideActivity, "seller-1"));
+
+    startMainService("seller-1");
+    Intent started = shadowOf(host.app).getNextStartedService();
+    assertEquals(OrderAudioService.class.getName(), started.getComponent().getClassName());
+    Host.await(() -> sounds().contains("service_online.mp3"));
+    assertEquals(1, binds("seller-1"));
+    startMainService("seller-1");
+    assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+  }
+
+  @Test
+  public void stopAndStartWebSocket() throws Exception {
+    startMainService("seller-1");
+    Host.await(() -> sounds().contains("service_online.mp3"));
+    JWebSocketClient first = push.client;
+    assertEquals("1", code(host.module::stopWebSocket));
+    Host.await(first::isClosed);
+
+    assertEquals("1", code(host.module::startWebSocket));
+    Host.await(() -> binds("seller-1") == 2);
+    SyPushModule withoutToken = new SyPushModule();
+    withoutToken.mWXSDKInstance = host.module.mWXSDKInstance;
+    assertEquals("0", code(withoutToken::startWebSocket));
+  }
+
+  @Test
+  public void openStateFollowsTheSocket() throws Exception {
+    assertFalse(host.module.isOpenServiceSync());
+    startMainService("seller-1");
+    Host.await(() -> sounds().contains("service_online.mp3"));
+    assertTrue(host.module.isOpenServiceSync());
+    assertEquals("1", code(host.module::isOpenService));
+
+    server.dropConnections();
+    Host.await(() -> !host.module.isOpenServiceSync());
+    assertEquals("0", code(host.module::isOpenService));
+  }
+
+  @Test
+  public void sendSocketDataReachesTheServer() throws Exception {
+    startMainService("seller-1");
+    Host.await(() -> sounds().contains("service_online.mp3"));
+    JSONObject data = new JSONObject();
+    data.put("action", "hello");
+    assertEquals("1", code(cb -> host.module.sendSocketData(data, cb)));
+    Host.await(() -> server.received().contains("{\"action\":\"hello\"}"));
+
+    code(host.module::stopWebSocket);
+    Host.await(() -> !host.module.isOpenServiceSync());
+    assertEquals("0", code(cb -> host.module.sendSocketData(data, cb)));
   }
 }
