@@ -63,6 +63,16 @@ class Host {
     }, filter);
   }
 
+  static String startMainService(SyPushModule module, String token) {
+    JSONObject data = new JSONObject();
+    data.put("token", token);
+    return code(cb -> module.startMainService(data, cb));
+  }
+
+  static String code(Consumer<JSCallback> call) {
+    return answer(call).getString("code");
+  }
+
   /** Calls a @JSMethod that answers through a JSCallback and returns the answer. */
   static JSONObject answer(Consumer<JSCallback> call) {
     JSONObject[] answer = new JSONObject[1];
@@ -70,12 +80,26 @@ class Host {
     return answer[0];
   }
 
-  /** Points the push service's meta-data settings at the server replacement. */
-  void settings(PushServer server) {
+  PushServer server;
+  SyPushService push;
+
+  /** Android's part for startMainService: the push server replacement, the settings pointed at it, the real services. */
+  void serve(String sellerToken) throws Exception {
+    server = new PushServer(sellerToken);
+    server.start();
     ApplicationInfo ai = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
     ai.metaData = new Bundle();
     ai.metaData.putString("WEBSOCKET_URL", server.webSocketUrl());
     ai.metaData.putString("PRINT_DATA_API_DDOAMIN", server.printApiPrefix());
+    bindable(SyPrintService.class);
+    push = bindable(SyPushService.class);
+  }
+
+  void close() throws Exception {
+    if (server != null) {
+      push.closeConnect();
+      server.stop();
+    }
   }
 
   /** Android's part of bindService: the real service, created, answers binds to its class. */

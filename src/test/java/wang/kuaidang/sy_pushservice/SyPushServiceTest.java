@@ -14,12 +14,10 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.bridge.JSCallback;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -39,31 +37,18 @@ public class SyPushServiceTest {
 
   @Before
   public void startServer() throws Exception {
-    server = new PushServer("seller-1");
-    server.start();
-    host.settings(server);
-    host.bindable(SyPrintService.class);
-    push = host.bindable(SyPushService.class);
+    host.serve("seller-1");
+    server = host.server;
+    push = host.push;
   }
 
   @After
   public void stopServer() throws Exception {
-    push.closeConnect();
-    server.stop();
-  }
-
-  private static String startMainService(SyPushModule module, String token) {
-    JSONObject data = new JSONObject();
-    data.put("token", token);
-    return code(cb -> module.startMainService(data, cb));
+    host.close();
   }
 
   private void startMainService(String token) {
-    assertEquals("1", startMainService(host.module, token));
-  }
-
-  private static String code(Consumer<JSCallback> call) {
-    return Host.answer(call).getString("code");
+    assertEquals("1", Host.startMainService(host.module, token));
   }
 
   private long binds(String token) {
@@ -163,10 +148,10 @@ public class SyPushServiceTest {
 
   @Test
   public void startMainServiceStartsAudioBindsBothAndOpensTheSocketOnce() throws Exception {
-    assertEquals("2", startMainService(host.module, null));
+    assertEquals("2", Host.startMainService(host.module, null));
     SyPushModule outsideActivity = new SyPushModule();
     outsideActivity.mWXSDKInstance = new WXSDKInstance(host.app);
-    assertEquals("3", startMainService(outsideActivity, "seller-1"));
+    assertEquals("3", Host.startMainService(outsideActivity, "seller-1"));
 
     startMainService("seller-1");
     Intent started = shadowOf(host.app).getNextStartedService();
@@ -182,14 +167,14 @@ public class SyPushServiceTest {
     startMainService("seller-1");
     Host.await(() -> sounds().contains("service_online.mp3"));
     JWebSocketClient first = push.client;
-    assertEquals("1", code(host.module::stopWebSocket));
+    assertEquals("1", Host.code(host.module::stopWebSocket));
     Host.await(first::isClosed);
 
-    assertEquals("1", code(host.module::startWebSocket));
+    assertEquals("1", Host.code(host.module::startWebSocket));
     Host.await(() -> binds("seller-1") == 2);
     SyPushModule withoutToken = new SyPushModule();
     withoutToken.mWXSDKInstance = host.module.mWXSDKInstance;
-    assertEquals("0", code(withoutToken::startWebSocket));
+    assertEquals("0", Host.code(withoutToken::startWebSocket));
   }
 
   @Test
@@ -198,11 +183,11 @@ public class SyPushServiceTest {
     startMainService("seller-1");
     Host.await(() -> sounds().contains("service_online.mp3"));
     assertTrue(host.module.isOpenServiceSync());
-    assertEquals("1", code(host.module::isOpenService));
+    assertEquals("1", Host.code(host.module::isOpenService));
 
     server.dropConnections();
     Host.await(() -> !host.module.isOpenServiceSync());
-    assertEquals("0", code(host.module::isOpenService));
+    assertEquals("0", Host.code(host.module::isOpenService));
   }
 
   @Test
@@ -211,11 +196,11 @@ public class SyPushServiceTest {
     Host.await(() -> sounds().contains("service_online.mp3"));
     JSONObject data = new JSONObject();
     data.put("action", "hello");
-    assertEquals("1", code(cb -> host.module.sendSocketData(data, cb)));
+    assertEquals("1", Host.code(cb -> host.module.sendSocketData(data, cb)));
     Host.await(() -> server.received().contains("{\"action\":\"hello\"}"));
 
-    code(host.module::stopWebSocket);
+    Host.code(host.module::stopWebSocket);
     Host.await(() -> !host.module.isOpenServiceSync());
-    assertEquals("0", code(cb -> host.module.sendSocketData(data, cb)));
+    assertEquals("0", Host.code(cb -> host.module.sendSocketData(data, cb)));
   }
 }
