@@ -82,6 +82,7 @@ class Host {
 
   PushServer server;
   SyPushService push;
+  SyPrintService print;
 
   /** Android's part for startMainService: the push server replacement, the settings pointed at it, the real services. */
   void serve(String sellerToken) throws Exception {
@@ -91,7 +92,7 @@ class Host {
     ai.metaData = new Bundle();
     ai.metaData.putString("WEBSOCKET_URL", server.webSocketUrl());
     ai.metaData.putString("PRINT_DATA_API_DDOAMIN", server.printApiPrefix());
-    bindable(SyPrintService.class);
+    print = bindable(SyPrintService.class);
     push = bindable(SyPushService.class);
   }
 
