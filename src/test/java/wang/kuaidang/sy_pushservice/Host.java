@@ -24,8 +24,10 @@ import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -113,16 +115,21 @@ class Host {
 
   /** Bluetooth on, with one paired printer (device class IMAGING / printer). */
   static BluetoothDevice pairedPrinter(String address, String name) {
+    return paired(address, name, 0x0680);
+  }
+
+  /** Bluetooth on, with one more paired device of the given class. */
+  static BluetoothDevice paired(String address, String name, int deviceClass) {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     shadowOf(adapter).setEnabled(true);
-    BluetoothDevice printer = adapter.getRemoteDevice(address);
-    shadowOf(printer).setName(name);
-    shadowOf(printer).setBluetoothClass(
-        ReflectionHelpers.callConstructor(BluetoothClass.class, ReflectionHelpers.ClassParameter.from(int.class, 0x0680)));
-    List<BluetoothDevice> bonded = new ArrayList<>(adapter.getBondedDevices());
-    bonded.add(printer);
-    shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(bonded));
-    return printer;
+    BluetoothDevice device = adapter.getRemoteDevice(address);
+    shadowOf(device).setName(name);
+    shadowOf(device).setBluetoothClass(
+        ReflectionHelpers.callConstructor(BluetoothClass.class, ReflectionHelpers.ClassParameter.from(int.class, deviceClass)));
+    Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+    bonded.add(device);
+    shadowOf(adapter).setBondedDevices(bonded);
+    return device;
   }
 
   /** Runs the main looper until the condition holds; callbacks come from the socket's and OkHttp's threads. */

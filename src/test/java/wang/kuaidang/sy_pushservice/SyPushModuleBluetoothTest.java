@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,9 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Bluetooth printer jobs M7–M11 through SyPushModule as the host calls it, and R1 through SyPrintService. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,12 +104,7 @@ public class SyPushModuleBluetoothTest {
   @Test
   public void getPairedPrinterDevicesListsPairedPrintersOnly() {
     Host.pairedPrinter(ADDRESS, "Printer-58");
-    BluetoothDevice headset = adapter.getRemoteDevice("66:77:88:99:AA:BB");
-    shadowOf(headset).setBluetoothClass(
-        ReflectionHelpers.callConstructor(BluetoothClass.class, ReflectionHelpers.ClassParameter.from(int.class, 0x0404)));
-    Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-    bonded.add(headset);
-    shadowOf(adapter).setBondedDevices(bonded);
+    Host.paired("66:77:88:99:AA:BB", "Headset", 0x0404);
 
     JSONObject answer = Host.answer(host.module::getPairedPrinterDevices);
     assertEquals("1", answer.getString("code"));
