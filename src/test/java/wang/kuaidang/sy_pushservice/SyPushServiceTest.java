@@ -51,6 +51,12 @@ public class SyPushServiceTest {
     assertEquals("1", Host.startMainService(host.module, token));
   }
 
+  /** startMainService with the seller token, then the wait until the server has bound the socket. */
+  private void startBound() throws InterruptedException {
+    startMainService("seller-1");
+    Host.await(() -> sounds().contains("service_online.mp3"));
+  }
+
   private long binds(String token) {
     return server.received().stream().filter(m -> m.contains("bind_client_id") && m.contains(token)).count();
   }
@@ -78,8 +84,7 @@ public class SyPushServiceTest {
 
   @Test
   public void connectsBindsAndReconnectsOnHeartbeat() throws Exception {
-    startMainService("seller-1");
-    Host.await(() -> sounds().contains("service_online.mp3"));
+    startBound();
     assertEquals(1, binds("seller-1"));
     assertTrue(server.received().contains("{\"action\":\"ping\"}"));
 
@@ -93,8 +98,7 @@ public class SyPushServiceTest {
   public void orderNotifiesPlaysAndPrintsAsTheStoredStatesAllow() throws Exception {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     host.module.setDevicePrintPaperWidth("80");
-    startMainService("seller-1");
-    Host.await(() -> sounds().contains("service_online.mp3"));
+    startBound();
 
     assertEquals(1, server.pushOrder("seller-1", 7, "new order 7", true, true));
     Host.await(() -> tickets().size() == 2);
@@ -117,8 +121,7 @@ public class SyPushServiceTest {
 
   @Test
   public void notifyShowsNotification() throws Exception {
-    startMainService("seller-1");
-    Host.await(() -> sounds().contains("service_online.mp3"));
+    startBound();
     server.pushNotify("seller-1", "shop closes at 22:00");
     Host.await(() -> notificationTexts().stream().anyMatch(t -> t.contains("shop closes at 22:00")));
   }
@@ -164,8 +167,7 @@ public class SyPushServiceTest {
 
   @Test
   public void stopAndStartWebSocket() throws Exception {
-    startMainService("seller-1");
-    Host.await(() -> sounds().contains("service_online.mp3"));
+    startBound();
     JWebSocketClient first = push.client;
     assertEquals("1", Host.code(host.module::stopWebSocket));
     Host.await(first::isClosed);
@@ -180,8 +182,7 @@ public class SyPushServiceTest {
   @Test
   public void openStateFollowsTheSocket() throws Exception {
     assertFalse(host.module.isOpenServiceSync());
-    startMainService("seller-1");
-    Host.await(() -> sounds().contains("service_online.mp3"));
+    startBound();
     assertTrue(host.module.isOpenServiceSync());
     assertEquals("1", Host.code(host.module::isOpenService));
 
@@ -192,8 +193,7 @@ public class SyPushServiceTest {
 
   @Test
   public void sendSocketDataReachesTheServer() throws Exception {
-    startMainService("seller-1");
-    Host.await(() -> sounds().contains("service_online.mp3"));
+    startBound();
     JSONObject data = new JSONObject();
     data.put("action", "hello");
     assertEquals("1", Host.code(cb -> host.module.sendSocketData(data, cb)));
