@@ -86,13 +86,13 @@ public class OrderAudioService extends Service {
     if (Build.VERSION.SDK_INT < 18) {
       //Android4.3以下 ，隐藏Notification上的图标
       startForeground(GRAY_SERVICE_ID, new Notification());
-    } else if(Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 25) {
-      //Android4.4 - 7.0，隐藏Notification上的图标
+    } else if(Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT <= 25) {
+      //Android4.3 - 7.1，隐藏Notification上的图标
       Intent innerIntent = new Intent(this, SyPushService.GrayInnerService.class);
       startService(innerIntent);
       startForeground(GRAY_SERVICE_ID, new Notification());
     } else if(Build.VERSION.SDK_INT > 25) {
-      PendingIntent Pintent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent Pintent = PendingIntent.getActivity(this, 0, intent != null ? intent : new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
       NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
       NotificationChannel notificationChannel = new NotificationChannel("1003", "语音播报", NotificationManager.IMPORTANCE_HIGH);
       notificationManager.createNotificationChannel(notificationChannel);

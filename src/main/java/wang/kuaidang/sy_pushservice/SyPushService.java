@@ -91,12 +91,12 @@ public class SyPushService extends Service {
 			if (Build.VERSION.SDK_INT < 18) {
 				//API 18以下隐藏notification
 				startForeground(GRAY_SERVICE_ID, new Notification());
-			} else if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 25) {
-				//API 19-24通过灰色服务隐藏notification
+			} else if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT <= 25) {
+				//API 18-25通过灰色服务隐藏notification
 				startService(new Intent(this, GrayInnerService.class));
 				startForeground(GRAY_SERVICE_ID, new Notification());
 			}else if(Build.VERSION.SDK_INT > 25){
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent != null ? intent : new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationChannel notificationChannel = new NotificationChannel("1001", "消息通知", NotificationManager.IMPORTANCE_HIGH);
 				notificationManager.createNotificationChannel(notificationChannel);

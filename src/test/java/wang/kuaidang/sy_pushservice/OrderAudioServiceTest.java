@@ -1,12 +1,15 @@
 package wang.kuaidang.sy_pushservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -51,5 +54,17 @@ public class OrderAudioServiceTest {
     assertEquals("new_order.mp3", service.AudioSrc);
     playFor(1000);
     assertEquals(3, opened.get());
+  }
+
+  /** Android restarts a killed sticky service with no intent, each time it is killed; it goes foreground each time. */
+  @Test
+  public void stickyRestartsWithoutAnIntentGoForeground() {
+    for (Class<? extends Service> c : List.of(OrderAudioService.class, SyPushService.class, SyPrintService.class)) {
+      Service service = Robolectric.buildService(c).create().get();
+      for (int restart = 1; restart <= 2; restart++) {
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, restart));
+      }
+      assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
   }
 }
