@@ -122,7 +122,7 @@ public class OrderAudioService extends Service {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
           try {
-            mediaPlayer.release() ;
+            mediaPlayer.reset() ;//返回false后会回调onCompletion，在那里释放
           }catch (Exception e){
             e.printStackTrace();
           }
@@ -142,6 +142,7 @@ public class OrderAudioService extends Service {
       AssetFileDescriptor fileDescriptor = assets.openFd(audioSrc);
       this.AudioSrc = orderId;
       mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),fileDescriptor.getStartOffset(),fileDescriptor.getLength());
+      fileDescriptor.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -161,8 +162,12 @@ public class OrderAudioService extends Service {
         mediaPlayer.prepare();
       } catch (IllegalStateException e) {
         e.printStackTrace();
+        playSuccessAfter();//未能准备，跳过这条
+        return;
       } catch (IOException e) {
         e.printStackTrace();
+        playSuccessAfter();
+        return;
       }
       mediaPlayer.start();
     }
