@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import com.squareup.okhttp.Callback;
@@ -114,6 +115,9 @@ public class SyPushService extends Service {
     @Override
     public void onDestroy() {
         closeConnect();
+			if (wakeLock != null) {
+				wakeLock.release();
+			}
 			stopForeground(true);
         super.onDestroy();
     }
@@ -171,7 +175,7 @@ public class SyPushService extends Service {
 
             @Override
             public void onError(Exception ex) {
-				Log.e(TAG + "->ERROR", ex.getMessage());
+				Log.e(TAG + "->ERROR", String.valueOf(ex.getMessage()));
                 super.onError(ex);
             }
 
@@ -346,11 +350,20 @@ public class SyPushService extends Service {
 						String responseBody=response.body().string();//response.body().string==后面就会自动close()
 						Log.d(TAG, "获取打印数据成功:response.body->" + responseBody);
 
-							JSONObject dateJSONObject = JSONObject.parseObject(responseBody);
+							JSONObject dateJSONObject = null;
+							try {
+								dateJSONObject = JSONObject.parseObject(responseBody);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							if(dateJSONObject == null){//错误页或空应答，没有打印数据
+								Log.d(TAG, "获取打印数据失败:" + responseBody);
+								return;
+							}
 							Integer code = dateJSONObject.getInteger("code");
 							String data = dateJSONObject.getString("data");
 
-							if(code==1){//获取成功
+							if(code != null && code==1){//获取成功
 								  Intent intent = new Intent();
                   intent.setAction("SyPushModule.Print");
                   intent.putExtra("PrintData",data);
@@ -478,7 +491,7 @@ public class SyPushService extends Service {
      * 发送通知
      */
     private void sendNotification(String content) {
-			if(Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 25){
+			if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 25){
 				final Intent intent1 = new Intent();
 				intent1.setClass(SyPushService.this, SyPushModule.class);
 

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -18,6 +19,7 @@ import com.taobao.weex.WXSDKInstance;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -25,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import pushserver.PushServer;
 
@@ -92,6 +96,9 @@ public class SyPushServiceTest {
     Host.await(() -> push.client.isClosed());
     heartbeat();
     Host.await(() -> binds("seller-1") == 2 && sounds().size() == 2);
+
+    push.onDestroy();
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 
   @Test
@@ -124,6 +131,24 @@ public class SyPushServiceTest {
     startBound();
     server.pushNotify("seller-1", "shop closes at 22:00");
     Host.await(() -> notificationTexts().stream().anyMatch(t -> t.contains("shop closes at 22:00")));
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25); // Android 7.1
+    server.pushNotify("seller-1", "open at 8:00");
+    Host.await(() -> notificationTexts().stream().anyMatch(t -> t.contains("open at 8:00")));
+  }
+
+  @Test
+  public void printApiErrorPageIsNoCrash() throws Exception {
+    List<Throwable> uncaught = new CopyOnWriteArrayList<>(); // on Android each of these ends the app
+    Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+    try {
+      startBound();
+      push.getPrintData(server.printApiPrefix() + "no_such_api", "{}"); // answered by the server's 404 page
+      Thread.sleep(500);
+      assertEquals(List.of(), uncaught);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(previous);
+    }
   }
 
   @Test
