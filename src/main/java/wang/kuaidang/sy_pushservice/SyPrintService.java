@@ -150,6 +150,8 @@ public class SyPrintService extends Service {
       if (mSocket == null) {
         mDevice = null;
         initBluetooth();
+      }else{
+        runPrintTask();
       }
     }else{
       initBluetooth();
@@ -166,6 +168,8 @@ public class SyPrintService extends Service {
         runPrintTask();
       } catch (IOException e) {
         e.printStackTrace();
+        printQueue.add(0, data);//写入失败，留在队列中，下次打印时重连
+        closeSocket();
       }
     } else {
       printQueue.add(data);
@@ -187,6 +191,8 @@ public class SyPrintService extends Service {
 
   @Override
   public void onDestroy() {
+    unregisterReceiver(mReceiver);
+    closeSocket();
     stopForeground(true);
     super.onDestroy();
 

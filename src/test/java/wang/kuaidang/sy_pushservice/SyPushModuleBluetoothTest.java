@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** Bluetooth printer jobs M7–M11 through SyPushModule as the host calls it, and R1 through SyPrintService. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,9 +157,22 @@ public class SyPushModuleBluetoothTest {
     SyPrintService print = Robolectric.buildService(SyPrintService.class).create().get();
     byte[] ticket = {0x1B, 0x40, 'O', 'r', 'd', 'e', 'r', '\n'};
 
-    host.app.sendBroadcast(new Intent("SyPushModule.Print").putExtra("PrintData", Base64.encodeToString(ticket, Base64.DEFAULT)));
-    idle();
+    printBroadcast(ticket);
     assertEquals(printer, print.mDevice);
     assertArrayEquals(ticket, written(shadowOf(print.mSocket).getOutputStreamSink()));
+
+    // The printer goes away: the failed ticket stays queued, and the next one reconnects and prints both.
+    shadowOf(print.mSocket).getOutputStreamSink().close();
+    ShadowBluetoothDevice.reset(); // so that a new socket comes for the next connect, as on Android
+    printBroadcast("second\n".getBytes(StandardCharsets.US_ASCII));
+    printBroadcast("third\n".getBytes(StandardCharsets.US_ASCII));
+    String reprinted = new String(written(shadowOf(print.mSocket).getOutputStreamSink()), StandardCharsets.US_ASCII);
+    assertEquals(13, reprinted.length());
+    assertTrue(reprinted.contains("second\n") && reprinted.contains("third\n"));
+  }
+
+  private void printBroadcast(byte[] ticket) {
+    host.app.sendBroadcast(new Intent("SyPushModule.Print").putExtra("PrintData", Base64.encodeToString(ticket, Base64.DEFAULT)));
+    idle();
   }
 }
