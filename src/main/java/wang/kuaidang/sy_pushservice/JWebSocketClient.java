@@ -21,19 +21,19 @@ public class JWebSocketClient extends WebSocketClient {
   @Override
   public void onOpen(ServerHandshake handshakedata) {
     Log.e("JWebSocketClient", "onOpen()");
-    JWebSocketClient.EXTRA_STATE = 11;
+    JWebSocketClient.EXTRA_STATE = STATE_ON;
   }
 
   @Override
   public void onMessage(String s) {
     Log.e("JWebSocketClient", "onMessage()");
-    JWebSocketClient.EXTRA_STATE = 11;
+    JWebSocketClient.EXTRA_STATE = STATE_ON;
   }
 
   @Override
   public void onClose(int code, String reason, boolean remote) {
     Log.e("JWebSocketClient", "onClose()");
-    JWebSocketClient.EXTRA_STATE = 13;
+    JWebSocketClient.EXTRA_STATE = STATE_OFF;
   }
 
   @Override
@@ -41,7 +41,7 @@ public class JWebSocketClient extends WebSocketClient {
     Log.e("JWebSocketClient", "onError()");
   }
 
-  public static int EXTRA_STATE = 13;
+  public static int EXTRA_STATE = JWebSocketClient.STATE_OFF;
 
   public static final String SOCKET_CLIENT_STATE = "JWebSocketClientState";
   public final static int STATE_ON = 11;

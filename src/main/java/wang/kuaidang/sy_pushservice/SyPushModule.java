@@ -387,7 +387,7 @@ public class SyPushModule extends WXModule {
         // the one closeSocketReceiver unregisters.
         this.mSocketStateReceiver = new SocketStateReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("JWebSocketClientState");
+        filter.addAction(JWebSocketClient.SOCKET_CLIENT_STATE);
         Activity activity = (Activity) mWXSDKInstance.getContext();
         // 注册广播
         activity.registerReceiver(this.mSocketStateReceiver, filter);
@@ -396,16 +396,16 @@ public class SyPushModule extends WXModule {
     class SocketStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+            int socketState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
             JSONObject data = new JSONObject();
-            // Only the TURNING_ON and TURNING_OFF values fire onSocketStateChange. Any other
+            // Only the STATE_ON and STATE_OFF values fire onSocketStateChange. Any other
             // value, including the -1 default for a missing extra, fires nothing.
-            switch (blueState) {
-                case BluetoothAdapter.STATE_TURNING_ON:
+            switch (socketState) {
+                case JWebSocketClient.STATE_ON:
                     data.put("state", "on");
                     mWXSDKInstance.fireGlobalEventCallback("onSocketStateChange", data);
                     break;
-                case BluetoothAdapter.STATE_TURNING_OFF:
+                case JWebSocketClient.STATE_OFF:
                     data.put("state", "off");
                     mWXSDKInstance.fireGlobalEventCallback("onSocketStateChange", data);
                     break;

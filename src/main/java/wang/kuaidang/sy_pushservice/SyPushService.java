@@ -168,7 +168,7 @@ public class SyPushService extends Service {
 
 			/*连接成功之后发送广播*/
                 Intent intent = new Intent();
-                intent.setAction("JWebSocketClientState");
+                intent.setAction(JWebSocketClient.SOCKET_CLIENT_STATE);
                 intent.putExtra(BluetoothAdapter.EXTRA_STATE, JWebSocketClient.EXTRA_STATE);
                 sendBroadcast(intent);
             }
@@ -207,7 +207,7 @@ public class SyPushService extends Service {
 
 							/*连接关闭之后发送广播*/
                 Intent intent = new Intent();
-                intent.setAction("JWebSocketClientState");
+                intent.setAction(JWebSocketClient.SOCKET_CLIENT_STATE);
                 intent.putExtra(BluetoothAdapter.EXTRA_STATE, JWebSocketClient.EXTRA_STATE);
                 sendBroadcast(intent);
             }
