@@ -132,15 +132,15 @@ public class OrderAudioService extends Service {
     }
   }
 
-  private void setAudioSrc(String orderId) {
+  private void setAudioSrc(String fileName) {
     try {
-      String audioSrc = "audio/"+orderId;
+      String audioSrc = "audio/"+fileName;
       Log.d(TAG,"播放文件："+audioSrc);
       //获取资产目录的管理对象
       AssetManager assets = this.getAssets();
       //获取指定的文件
       AssetFileDescriptor fileDescriptor = assets.openFd(audioSrc);
-      this.AudioSrc = orderId;
+      this.AudioSrc = fileName;
       mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),fileDescriptor.getStartOffset(),fileDescriptor.getLength());
       fileDescriptor.close();
     } catch (IOException e) {

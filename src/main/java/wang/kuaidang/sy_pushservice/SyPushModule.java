@@ -181,8 +181,8 @@ public class SyPushModule extends WXModule {
                 // This system dialog is opened on every first start, before any service is
                 // started.
                 powerIntent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                Uri data0 = Uri.parse("package:" + mWXSDKInstance.getContext().getOpPackageName());
-                powerIntent.setData(data0);
+                Uri packageUri = Uri.parse("package:" + mWXSDKInstance.getContext().getOpPackageName());
+                powerIntent.setData(packageUri);
                 ((Activity) mWXSDKInstance.getContext()).startActivity(powerIntent);
                 Log.e(TAG, "获取电池优化白名单");
 

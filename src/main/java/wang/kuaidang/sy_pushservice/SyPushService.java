@@ -350,18 +350,18 @@ public class SyPushService extends Service {
 						String responseBody=response.body().string();//response.body().string==后面就会自动close()
 						Log.d(TAG, "获取打印数据成功:response.body->" + responseBody);
 
-							JSONObject dateJSONObject = null;
+							JSONObject responseJSONObject = null;
 							try {
-								dateJSONObject = JSONObject.parseObject(responseBody);
+								responseJSONObject = JSONObject.parseObject(responseBody);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							if(dateJSONObject == null){//错误页或空应答，没有打印数据
+							if(responseJSONObject == null){//错误页或空应答，没有打印数据
 								Log.d(TAG, "获取打印数据失败:" + responseBody);
 								return;
 							}
-							Integer code = dateJSONObject.getInteger("code");
-							String data = dateJSONObject.getString("data");
+							Integer code = responseJSONObject.getInteger("code");
+							String data = responseJSONObject.getString("data");
 
 							if(code != null && code==1){//获取成功
 								  Intent intent = new Intent();
@@ -510,11 +510,10 @@ public class SyPushService extends Service {
 				final Intent intent1 = new Intent();
 				intent1.setClass(SyPushService.this, SyPushModule.class);
 				PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-				NotificationManager notification = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-				NotificationChannel mChannel = null;
-				mChannel = new NotificationChannel("1001", "消息通知", NotificationManager.IMPORTANCE_HIGH);
-				notification.createNotificationChannel(mChannel);
+				NotificationChannel mChannel = new NotificationChannel("1001", "消息通知", NotificationManager.IMPORTANCE_HIGH);
+				notificationManager.createNotificationChannel(mChannel);
 
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,"1001")
 					.setAutoCancel(true)
@@ -524,7 +523,7 @@ public class SyPushService extends Service {
 					.setWhen(System.currentTimeMillis())
 					.setDefaults(Notification.DEFAULT_ALL)
 					.setContentIntent(pIntent);
-				notification.notify(1, mBuilder.build());
+				notificationManager.notify(1, mBuilder.build());
 
 			}
 
