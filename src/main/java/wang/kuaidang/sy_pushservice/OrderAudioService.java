@@ -25,9 +25,9 @@ public class OrderAudioService extends Service {
   String TAG = "OrderAudioService";
   private MediaPlayer mediaPlayer;
   private static final int GRAY_SERVICE_ID = 1001;
-  private ArrayList audioQueue = new ArrayList();
+  private ArrayList<String> audioQueue = new ArrayList<>();
 
-  private OrderAudioService.OrderAudioServiceBinder mBinder = new OrderAudioService.OrderAudioServiceBinder();
+  private OrderAudioServiceBinder mBinder = new OrderAudioServiceBinder();
   @Override
   public IBinder onBind(Intent intent) {
     return mBinder;
@@ -179,7 +179,7 @@ public class OrderAudioService extends Service {
     mediaPlayer = null;
     Log.d(TAG,"释放资源");
     if(audioQueue.size() > 0) {
-      String playSrc = (String) audioQueue.get(0);
+      String playSrc = audioQueue.get(0);
       initMediaPlayer();
       setAudioSrc(playSrc);
       audioQueue.remove(0);

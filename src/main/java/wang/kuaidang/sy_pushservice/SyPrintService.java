@@ -29,7 +29,7 @@ public class SyPrintService extends Service {
 
   private static final int GRAY_SERVICE_ID = 1001;
 
-  private ArrayList printQueue = new ArrayList();
+  private ArrayList<byte[]> printQueue = new ArrayList<>();
 
   private SyPrintServiceBinder mBinder = new SyPrintServiceBinder();
   @Override
@@ -180,7 +180,7 @@ public class SyPrintService extends Service {
   private void runPrintTask() {
     Log.d(TAG,"打印完成");
     if(printQueue.size() > 0){
-      byte[] printData = (byte[]) printQueue.get(0);
+      byte[] printData = printQueue.get(0);
       printQueue.remove(0);
       printData(printData);
       Log.d(TAG,"打印下一条,还剩"+printQueue.size()+"条");
