@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** A1: order sounds from assets/audio, one after another. */
+/** Order sounds from assets/audio, one after another. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderAudioServiceTest {
   private static void broadcast(String audioSrc) {

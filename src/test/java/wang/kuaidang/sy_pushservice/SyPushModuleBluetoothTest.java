@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Bluetooth printer jobs M7–M11 through SyPushModule as the host calls it, and R1 through SyPrintService. */
+/** The Bluetooth printer through SyPushModule as the host calls it, and print broadcasts through SyPrintService. */
 @RunWith(RobolectricTestRunner.class)
 public class SyPushModuleBluetoothTest {
   private static final String ADDRESS = "00:11:22:33:44:55";

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pushserver.PushServer;
 
-/** Push service jobs P1–P4 and the module's push jobs M2–M6, against the push server replacement. */
+/** The push service and the module's push methods, against the push server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SyPushServiceTest {
   private final Host host = new Host();
